@@ -21,9 +21,11 @@ import android.content.pm.PackageManager;
 import android.graphics.RectF;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.view.accessibility.IAccessibilityInteractionConnectionCallback;
 
 import java.util.Arrays;
@@ -61,7 +63,7 @@ public class AccessibilityConnectionStandIn extends IAccessibilityServiceConnect
     /** Seals a node of the given source view and window, as delivered to the service. */
     public AccessibilityNodeInfo deliver(AccessibilityNodeInfo node, View source, int windowId) {
         node.setSourceNodeId(AccessibilityNodeInfo.makeNodeId(source.getAccessibilityViewId(),
-                AccessibilityNodeInfo.UNDEFINED_ITEM_ID), windowId);
+                AccessibilityNodeProvider.HOST_VIEW_ID), windowId);
         node.setConnectionId(mConnectionId);
         node.setSealed(true);
         mNodes.put(node.getSourceNodeId(), node);
@@ -75,12 +77,24 @@ public class AccessibilityConnectionStandIn extends IAccessibilityServiceConnect
 
     @Override
     public AccessibilityServiceInfo getServiceInfo() {
-        return mServiceInfo;
+        return copy(mServiceInfo);
     }
 
     @Override
     public void setServiceInfo(AccessibilityServiceInfo info) {
-        mServiceInfo = info;
+        mServiceInfo = copy(info);
+    }
+
+    /** As across Binder, the service info is handed over as a copy both ways. */
+    private static AccessibilityServiceInfo copy(AccessibilityServiceInfo info) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            info.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return AccessibilityServiceInfo.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     @Override
