@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.GestureDescription;
 import android.content.Intent;
-import android.graphics.Path;
 import android.graphics.RectF;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -89,6 +88,17 @@ public class ArcAccessibilityHelperServiceTest {
     private void showAppWithFilter(int filter) throws Exception {
         await(mHost.setFilter(filter));
         showApp(node -> {});
+    }
+
+    /** Shows a system UI window of the notification "key1", and gives its root. */
+    private AccessibilityNodeInfo showNotificationSurface() {
+        AccessibilityWindowInfo surface = ServiceHarness.window(20, TYPE_SYSTEM, false);
+        AccessibilityNodeInfo root = mAndroid.node(ServiceHarness.screen(), surface, node -> {
+            node.setPackageName("com.android.systemui");
+            node.getExtras().putCharSequence(NOTIFICATION_KEY_EXTRA, "key1");
+        });
+        mAndroid.show(root, surface);
+        return root;
     }
 
     private AccessibilityEventData sendFromButton(int eventType) {
@@ -391,12 +401,7 @@ public class ArcAccessibilityHelperServiceTest {
     @Test
     public void notificationSurface_isReportedWhenShownAndWhenItsWindowIsGone() throws Exception {
         await(mHost.setFilter(2));
-        AccessibilityWindowInfo surface = ServiceHarness.window(20, TYPE_SYSTEM, false);
-        AccessibilityNodeInfo surfaceRoot = mAndroid.node(ServiceHarness.screen(), surface, node -> {
-            node.setPackageName("com.android.systemui");
-            node.getExtras().putCharSequence(NOTIFICATION_KEY_EXTRA, "key1");
-        });
-        mAndroid.show(surfaceRoot, surface);
+        AccessibilityNodeInfo surfaceRoot = showNotificationSurface();
         mAndroid.send(TYPE_WINDOW_STATE_CHANGED, surfaceRoot);
         AccessibilityEventData event = mAndroid.lastEvent();
         assertEquals("key1", event.notificationKey);
@@ -469,12 +474,7 @@ public class ArcAccessibilityHelperServiceTest {
         sendFromButton(TYPE_VIEW_CLICKED);
         assertEquals(0, mHost.events.size());
 
-        AccessibilityWindowInfo surface = ServiceHarness.window(20, TYPE_SYSTEM, false);
-        AccessibilityNodeInfo surfaceRoot = mAndroid.node(ServiceHarness.screen(), surface, node -> {
-            node.setPackageName("com.android.systemui");
-            node.getExtras().putCharSequence(NOTIFICATION_KEY_EXTRA, "key1");
-        });
-        mAndroid.show(surfaceRoot, surface);
+        AccessibilityNodeInfo surfaceRoot = showNotificationSurface();
         mAndroid.send(TYPE_VIEW_CLICKED, surfaceRoot);
         assertEquals("key1", mAndroid.lastEvent().notificationKey);
     }
