@@ -30,7 +30,6 @@ import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction;
 import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -62,6 +61,7 @@ public class ArcAccessibilityHelperServiceTest {
     private ChromeHostStandIn mHost;
     private AccessibilityWindowInfo mWindow;
     private AccessibilityNodeInfo mRoot;
+    private EditText mTextView;
     private AccessibilityNodeInfo mText;
     private AccessibilityNodeInfo mButton;
     private boolean mAppFocused = true;
@@ -72,13 +72,14 @@ public class ArcAccessibilityHelperServiceTest {
         mHost = mAndroid.host;
     }
 
-    /** Shows a focused application window with a root, a text "Hello" and a button. */
+    /** Shows a focused application window with a root, an edit text "Hello" and a plain view. */
     private void showApp(Consumer<AccessibilityNodeInfo> buttonSetup) {
         mWindow = ServiceHarness.window(10, TYPE_APPLICATION, mAppFocused);
-        TextView text = new TextView(ServiceHarness.context());
+        EditText text = new EditText(ServiceHarness.context());
         text.setText("Hello");
         View button = new View(ServiceHarness.context());
         LinearLayout layout = ServiceHarness.screen(text, button);
+        mTextView = text;
         mText = mAndroid.node(text, mWindow);
         mButton = mAndroid.node(button, mWindow, buttonSetup);
         mRoot = mAndroid.node(layout, mWindow, mText, mButton);
@@ -198,16 +199,12 @@ public class ArcAccessibilityHelperServiceTest {
     @Test
     public void performAction_runsTheStandardActionWithItsArguments() throws Exception {
         showAppWithFilter(2);
-        EditText edit = new EditText(ServiceHarness.context());
-        LinearLayout layout = ServiceHarness.screen(edit);
-        AccessibilityNodeInfo editNode = mAndroid.node(edit, mWindow);
-        mAndroid.show(mAndroid.node(layout, mWindow, editNode), mWindow);
         sendFromButton(TYPE_VIEW_CLICKED);
 
-        AccessibilityActionData setText = mAndroid.action(mWindow, editNode, 21);
+        AccessibilityActionData setText = mAndroid.action(mWindow, mText, 21);
         setText.stringParameters = Map.of(1, "Bye");
         assertTrue(perform(setText));
-        assertEquals("Bye", edit.getText().toString());
+        assertEquals("Bye", mTextView.getText().toString());
 
         // A click the plain view refuses, on a node without accessibility focus, answers false.
         assertFalse(perform(mAndroid.action(mWindow, mButton, 4)));
@@ -248,7 +245,7 @@ public class ArcAccessibilityHelperServiceTest {
                 tap.getStroke(1).getStartTime());
 
         // A node without accessibility focus gets no gesture.
-        assertFalse(perform(mAndroid.action(mWindow, mText, 4)));
+        assertFalse(perform(mAndroid.action(mWindow, mRoot, 4)));
         assertEquals(1, gestures.size());
     }
 
