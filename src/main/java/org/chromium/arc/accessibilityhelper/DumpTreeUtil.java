@@ -80,11 +80,11 @@ class DumpTreeUtil {
     private static void dumpTree(AccessibilityNodeInfo node,
             ArcAccessibilityHelperService.RootWindowInfo rootWindowInfo, String treeDepth,
             boolean parentVisible, Set<Long> visitedNodeIds) {
-        // Cycles are detected by source node id; a repeat logs "Cycle:" with the node's id and
-        // stops that branch.
+        // Cycles are detected by source node id; a repeat logs "Cycle:", with the node's id when
+        // rootWindowInfo is given, and stops that branch.
         if (!visitedNodeIds.add(node.getSourceNodeId())) {
-            Log.d(TAG,
-                    treeDepth + "Cycle: " + rootWindowInfo.getOrCreateChromeIdForNode(node));
+            Log.d(TAG, treeDepth + "Cycle: " + (rootWindowInfo != null
+                    ? rootWindowInfo.getOrCreateChromeIdForNode(node) : ""));
             return;
         }
         // Visibility is inherited: a node counts as visible only if it and every ancestor report
@@ -208,19 +208,19 @@ class DumpTreeUtil {
         }
 
         // Traversal and labeling links print the linked node's id, taken from rootWindowInfo,
-        // rather than the node itself.
-        if (node.getTraversalAfter() != null) {
+        // rather than the node itself; without rootWindowInfo there are no ids to print.
+        if (rootWindowInfo != null && node.getTraversalAfter() != null) {
             strBuilder.append(" afterId=");
             strBuilder.append(rootWindowInfo.getOrCreateChromeIdForNode(node.getTraversalAfter()));
         }
 
-        if (node.getTraversalBefore() != null) {
+        if (rootWindowInfo != null && node.getTraversalBefore() != null) {
             strBuilder.append(" beforeId=");
             strBuilder.append(
                     rootWindowInfo.getOrCreateChromeIdForNode(node.getTraversalBefore()));
         }
 
-        if (node.getLabeledBy() != null) {
+        if (rootWindowInfo != null && node.getLabeledBy() != null) {
             strBuilder.append(" labeledBy=");
             strBuilder.append(rootWindowInfo.getOrCreateChromeIdForNode(node.getLabeledBy()));
         }

@@ -439,10 +439,19 @@ public class ArcAccessibilityHelperServiceTest {
         mHost = mAndroid.host;
         assertTrue(ArcAccessibilityHelperService.sDebug);
 
-        showAppWithFilter(2);
+        await(mHost.setFilter(2));
+        showApp(node -> shadowOf(node).setLabeledBy(mText));
+        // A tree request for a window that no event has shown yet dumps it without ids.
+        AccessibilityWindowKey byWindow = new AccessibilityWindowKey();
+        byWindow.setWindowId(10);
+        await(mHost.requestSendAccessibilityTree(byWindow));
+        assertEquals(22, mAndroid.lastEvent().eventType);
+
         sendFromButton(TYPE_WINDOW_STATE_CHANGED);
         assertTrue(ShadowLog.getLogsForTag("DumpTreeUtil").stream()
                 .anyMatch(log -> log.msg.contains("[Hello]")));
+        assertTrue(ShadowLog.getLogsForTag("DumpTreeUtil").stream()
+                .anyMatch(log -> log.msg.contains("labeledBy=3")));
         marker.delete();
     }
 
