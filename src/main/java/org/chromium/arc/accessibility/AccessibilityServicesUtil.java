@@ -54,8 +54,7 @@ public class AccessibilityServicesUtil {
         try {
             // A missing TalkBack package throws NameNotFoundException, which the catch below turns
             // into false.
-            PackageInfo info = pm.getPackageInfo(AccessibilityServicesUtil.TALK_BACK_SERVICE
-                            .getPackageName(),
+            PackageInfo info = pm.getPackageInfo(TALK_BACK_SERVICE.getPackageName(),
                     /* flags= */ 0);
             // find() searches anywhere in the name, so "12.1.0" and a prefixed "v12.1.0" both
             // yield major 12, minor 1.

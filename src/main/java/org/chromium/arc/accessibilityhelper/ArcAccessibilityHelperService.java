@@ -574,7 +574,7 @@ public class ArcAccessibilityHelperService extends AccessibilityService implemen
         // notification surfaces.
         if (event.getEventType() == AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
             removeNonExistingRootWindowInfo();
-            mIsTalkBackEnabled = AccessibilityServicesUtil.isEnabled(ArcAccessibilityHelperService.this,
+            mIsTalkBackEnabled = AccessibilityServicesUtil.isEnabled(this,
                     AccessibilityServicesUtil.TALK_BACK_SERVICE);
         }
 
@@ -1317,8 +1317,7 @@ public class ArcAccessibilityHelperService extends AccessibilityService implemen
 
         // After the refresh, the node's extras hold the character rectangles under the same key;
         // null entries are skipped.
-        Bundle result = node.getExtras();
-        Parcelable[] array = result.getParcelableArray(
+        Parcelable[] array = node.getExtras().getParcelableArray(
                 AccessibilityNodeInfo.EXTRA_DATA_TEXT_CHARACTER_LOCATION_KEY);
         if (array == null) return null;
         // The union of all character boxes; an empty union means there are no usable bounds and
@@ -1332,17 +1331,17 @@ public class ArcAccessibilityHelperService extends AccessibilityService implemen
         android.graphics.Rect boundsOnScreen = node.getBoundsInScreen();
         if (boundsOnScreen == null) return null;
 
-        Rect result_rect = new Rect();
+        Rect resultRect = new Rect();
         // Shifts to node-relative coordinates. Example: a union at left 150, top 320, inside a
         // node whose screen bounds start at 100, 300, becomes left 50, top 20.
         unionRect.offset(-boundsOnScreen.left, -boundsOnScreen.top);
         // The int casts truncate fractional coordinates toward zero.
-        result_rect.top = (int) unionRect.top;
-        result_rect.bottom = (int) unionRect.bottom;
-        result_rect.left = (int) unionRect.left;
-        result_rect.right = (int) unionRect.right;
+        resultRect.top = (int) unionRect.top;
+        resultRect.bottom = (int) unionRect.bottom;
+        resultRect.left = (int) unionRect.left;
+        resultRect.right = (int) unionRect.right;
 
-        return result_rect;
+        return resultRect;
     }
 
     @VisibleForTesting

@@ -47,8 +47,7 @@ public class CustomActionHandler implements ActionHandler {
                         "performing custom action: action = " + action + ", result = " + result
                                 + ", target = " + target.toString().replace("\n", "\\n"));
             }
-            return result ? ArcAccessibilityHelperService.ActionHandler.ActionResult.PERFORMED_SUCCESS
-                    : ArcAccessibilityHelperService.ActionHandler.ActionResult.PERFORMED_FAIL;
+            return result ? ActionResult.PERFORMED_SUCCESS : ActionResult.PERFORMED_FAIL;
         }
 
         return ActionResult.PERFORMED_FAIL;

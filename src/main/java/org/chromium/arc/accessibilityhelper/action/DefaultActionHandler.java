@@ -126,8 +126,7 @@ public class DefaultActionHandler implements ActionHandler {
             result = dispatchFallbackGestureIfPossible(action, target);
         }
 
-        return result ? ArcAccessibilityHelperService.ActionHandler.ActionResult.PERFORMED_SUCCESS
-                      : ArcAccessibilityHelperService.ActionHandler.ActionResult.PERFORMED_FAIL;
+        return result ? ActionResult.PERFORMED_SUCCESS : ActionResult.PERFORMED_FAIL;
     }
 
     /**
