@@ -721,12 +721,12 @@ public final class MojomSerializeHelper {
             boolean parentVisible,
             Set<Integer> seenIds) {
 
-        AccessibilityWindowInfoData windowRoot = serializeWindow(windowInfo, rootInfo);
+        AccessibilityWindowInfoData windowData = serializeWindow(windowInfo, rootInfo);
 
         // For a child window this id was already added by the parent's loop, so this add matters
         // only for the starting window.
-        seenIds.add(windowRoot.windowId);
-        windowTreeOut.add(windowRoot);
+        seenIds.add(windowData.windowId);
+        windowTreeOut.add(windowData);
 
         // A window without a root node still gets a window record, but rootNodeId stays unset.
         AccessibilityNodeInfo nodeRoot = windowInfo.getRoot();
@@ -735,11 +735,11 @@ public final class MojomSerializeHelper {
                              nodeDataOut,
                              rootInfo,
                              parentVisible,
-                             windowRoot.windowId,
+                             windowData.windowId,
                              seenIds);
             // Looked up again through rootInfo, the same mapping serializeSubtree used for the
             // root node's record.
-            windowRoot.rootNodeId = rootInfo.getOrCreateChromeIdForNode(nodeRoot);
+            windowData.rootNodeId = rootInfo.getOrCreateChromeIdForNode(nodeRoot);
 
             // Recycled only after the subtree walk and the rootNodeId lookup, since both read from
             // it.
@@ -778,7 +778,7 @@ public final class MojomSerializeHelper {
             // Each child is recycled once its own subtree is finished.
             childInfo.recycle();
         }
-        windowRoot.intListProperties.put(
+        windowData.intListProperties.put(
                 0,
                 windowIdList.stream().mapToInt(Integer::intValue).toArray());
     }
@@ -915,30 +915,32 @@ public final class MojomSerializeHelper {
      * in bit order, before the compat layer may add more. Example: TEXT together with SUBTREE
      * gives [2, 3]; no flags give an empty list, which serializeEvent treats as absent.
      */
-    private static ArrayList<Integer> contentChangeTypesToMojo(int eventTypes) {
+    private static ArrayList<Integer> contentChangeTypesToMojo(int contentChangeTypes) {
         ArrayList<Integer> types = new ArrayList<>();
-        if ((eventTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_CONTENT_DESCRIPTION) != 0) {
+        if ((contentChangeTypes
+                & AccessibilityEvent.CONTENT_CHANGE_TYPE_CONTENT_DESCRIPTION) != 0) {
             types.add(0);
         }
-        if ((eventTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE) != 0) {
+        if ((contentChangeTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_SUBTREE) != 0) {
             types.add(2);
         }
-        if ((eventTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_TEXT) != 0) {
+        if ((contentChangeTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_TEXT) != 0) {
             types.add(3);
         }
-        if ((eventTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_PANE_TITLE) != 0) {
+        if ((contentChangeTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_PANE_TITLE) != 0) {
             types.add(4);
         }
-        if ((eventTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_UNDEFINED) != 0) {
+        if ((contentChangeTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_UNDEFINED) != 0) {
             types.add(5);
         }
-        if ((eventTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_PANE_APPEARED) != 0) {
+        if ((contentChangeTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_PANE_APPEARED) != 0) {
             types.add(6);
         }
-        if ((eventTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_PANE_DISAPPEARED) != 0) {
+        if ((contentChangeTypes & AccessibilityEvent.CONTENT_CHANGE_TYPE_PANE_DISAPPEARED) != 0) {
             types.add(7);
         }
-        ArcAccessibilityCompatUtilsImpl.getInstance().addContentChangeTypes(eventTypes, types);
+        ArcAccessibilityCompatUtilsImpl.getInstance().addContentChangeTypes(
+                contentChangeTypes, types);
         return types;
     }
 
