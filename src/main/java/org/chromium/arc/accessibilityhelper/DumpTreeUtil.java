@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeInfo.CollectionInfo;
 import android.view.accessibility.AccessibilityNodeInfo.CollectionItemInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.view.accessibility.AccessibilityWindowInfo;
 
 import java.util.HashSet;
@@ -184,8 +185,9 @@ class DumpTreeUtil {
         if (node.isScreenReaderFocusable()) {
             strBuilder.append("[SRFocusable]");
         }
-        // A virtual descendant id of -1 means the node is not virtual.
-        if (AccessibilityNodeInfo.getVirtualDescendantId(node.getSourceNodeId()) != -1) {
+        // A virtual descendant id of HOST_VIEW_ID means the node is not virtual.
+        if (AccessibilityNodeInfo.getVirtualDescendantId(node.getSourceNodeId())
+                != AccessibilityNodeProvider.HOST_VIEW_ID) {
             strBuilder.append("[virtual]");
         }
         if (isVisible) {

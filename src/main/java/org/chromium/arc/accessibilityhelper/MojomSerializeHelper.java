@@ -21,6 +21,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityNodeProvider;
 import android.view.accessibility.AccessibilityWindowInfo;
 
 import java.util.ArrayList;
@@ -684,11 +685,11 @@ public final class MojomSerializeHelper {
             data.rangeInfo.max = rangeInfo.getMax();
             data.rangeInfo.current = rangeInfo.getCurrent();
         }
-        // The node counts as virtual when getVirtualDescendantId extracts a value other than -1
-        // from its source node id.
+        // The node counts as virtual when getVirtualDescendantId extracts a value other than
+        // HOST_VIEW_ID from its source node id.
         data.isVirtualNode =
                 AccessibilityNodeInfo.getVirtualDescendantId(nodeInfo.getSourceNodeId())
-                        != -1;
+                        != AccessibilityNodeProvider.HOST_VIEW_ID;
         return data;
     }
 
