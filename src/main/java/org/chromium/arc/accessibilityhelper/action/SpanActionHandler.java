@@ -109,7 +109,7 @@ public class SpanActionHandler implements ActionHandler {
         // getSpans returns every ClickableSpan overlapping the range, so the loop keeps only one
         // whose bounds equal the recorded ones exactly. A span whose offsets agree but whose
         // characters differ from mString is rejected as well.
-        ClickableSpan spans[] = spannable.getSpans(spanObj.mStart, spanObj.mEnd, ClickableSpan.class);
+        ClickableSpan[] spans = spannable.getSpans(spanObj.mStart, spanObj.mEnd, ClickableSpan.class);
         for (ClickableSpan span : spans) {
             int spanStart = spannable.getSpanStart(span);
             int spanEnd = spannable.getSpanEnd(span);
@@ -130,11 +130,9 @@ public class SpanActionHandler implements ActionHandler {
 
     private static CharSequence getSourceChars(
             RootWindowInfo.SpanObject spanObj, AccessibilityNodeInfo target) {
-        int sourceProperty = spanObj.mSourceProperty;
-
         // The span is held either in the text property (2) or in the
         // contentDescription property (3).
-        switch (sourceProperty) {
+        switch (spanObj.mSourceProperty) {
             case 2:
                 return target.getText();
             case 3:
