@@ -595,9 +595,9 @@ public class ArcAccessibilityHelperService extends AccessibilityService implemen
         // With no source or root there are no ids to assign, so only the event itself is
         // serialized, with -1 ids and no tree.
         AccessibilityEventData eventData = MojomSerializeHelper.serializeEvent(event,
-                /* sourceId */ -1, /* root */ null,
-                /* ArcTree */ null, /* windowData */ null, /* notificationKey */ null,
-                /* task Id */ -1);
+                /* sourceId */ -1, /* rootWindowInfo */ null,
+                /* nodeData */ null, /* windowData */ null, /* notificationKey */ null,
+                /* taskId */ -1);
         if (eventData.eventType == -1) {
             // We do not send unrecognized events which doesn't have source node or a valid window id.
             return;
