@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: installed and enabled checks, enabling and disabling, and the TalkBack version gate. */
+/** Installed and enabled checks, enabling and disabling, and the TalkBack version gate. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityServicesUtilTest {
     private static final ComponentName TALK_BACK = AccessibilityServicesUtil.TALK_BACK_SERVICE;

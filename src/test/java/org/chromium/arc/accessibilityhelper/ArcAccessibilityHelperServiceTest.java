@@ -115,7 +115,6 @@ public class ArcAccessibilityHelperServiceTest {
         return Arrays.stream(nodes).mapToInt(node -> node.id).toArray();
     }
 
-    // Job 1
     @Test
     public void start_connectsTheHostThroughTheBridgeAndAnswersInit() throws Exception {
         assertTrue(mHost.initialized.isDone());
@@ -131,7 +130,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertFalse(oldHost.initialized.isDone());
     }
 
-    // Job 2
     @Test
     public void setFilter_dropsEverythingThenPassesFocusThenEverything() throws Exception {
         showApp(node -> {});
@@ -149,7 +147,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertEquals(2, mHost.events.size());
     }
 
-    // Job 3
     @Test
     public void filterAll_sendsTheEventWithTheRootWindowsTree() throws Exception {
         showAppWithFilter(2);
@@ -166,7 +163,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertEquals(4, event.sourceId);
     }
 
-    // Job 4
     @Test
     public void filterFocus_sendsTheSourceNodeAlone() throws Exception {
         showAppWithFilter(1);
@@ -179,7 +175,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertEquals(0, event.windowData.length);
     }
 
-    // Job 5
     @Test
     public void eventWithoutSourceOrWindow_isSentAlone() throws Exception {
         await(mHost.setFilter(2));
@@ -195,7 +190,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertNull(event.windowData);
     }
 
-    // Job 6
     @Test
     public void performAction_runsTheStandardActionWithItsArguments() throws Exception {
         showAppWithFilter(2);
@@ -222,7 +216,6 @@ public class ArcAccessibilityHelperServiceTest {
                 shadowOf(mButton).getPerformedActions());
     }
 
-    // Job 7
     @Test
     public void refusedClickOnAccessibilityFocusedNode_dispatchesDoubleTapAtItsCentre()
             throws Exception {
@@ -249,7 +242,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertEquals(1, gestures.size());
     }
 
-    // Job 8
     @Test
     public void customAction_isPerformedByItsAndroidId() throws Exception {
         int archive = 0x7f0a0001;
@@ -267,7 +259,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertEquals(List.of(archive), shadowOf(mButton).getPerformedActions());
     }
 
-    // Job 9
     @Test
     public void spanAction_clicksTheSpanThroughTheConnection() throws Exception {
         SpannableString text = new SpannableString("Read the terms");
@@ -303,7 +294,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    // Job 10
     @Test
     public void refreshWithExtraData_answersTheTextRangesBoundsRelativeToTheNode()
             throws Exception {
@@ -331,7 +321,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertNull(await(mHost.refreshWithExtraData(mAndroid.action(mWindow, mRoot, 0))));
     }
 
-    // Job 11
     @Test
     public void requestSendAccessibilityTree_sendsTheRootsTreeByWindowOrTaskId()
             throws Exception {
@@ -353,7 +342,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertEquals(10, mAndroid.lastEvent().windowId);
     }
 
-    // Job 12
     @Test
     public void nativeChromeVoxSupport_turnsTalkBackOnAndOffForTheFocusedApp() throws Exception {
         ServiceHarness.installTalkBack("12.1.0");
@@ -383,7 +371,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertFalse(ServiceHarness.isTalkBackEnabled());
     }
 
-    // Job 13
     @Test
     public void setExploreByTouchEnabled_clearsAndSetsTheFlagInTheServiceInfo() throws Exception {
         int flag = AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE;
@@ -394,7 +381,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertTrue((mAndroid.connection.getServiceInfo().flags & flag) != 0);
     }
 
-    // Job 14
     @Test
     public void notificationSurface_isReportedWhenShownAndWhenItsWindowIsGone() throws Exception {
         await(mHost.setFilter(2));
@@ -410,7 +396,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertEquals("onNotificationStateChanged(key1, 1)", mHost.calls.get(1));
     }
 
-    // Job 15
     @Test
     public void close_closesTheHostAndLaterEventsAreDropped() throws Exception {
         await(mHost.closeInstance());
@@ -430,7 +415,6 @@ public class ArcAccessibilityHelperServiceTest {
         assertEquals(0, mHost.events.size());
     }
 
-    // Job 16
     @Test
     public void debugMarkerFile_turnsOnTreeDumps() throws Exception {
         File marker = new File(ServiceHarness.context().getFilesDir(), "enable_debug_logging");
@@ -455,7 +439,6 @@ public class ArcAccessibilityHelperServiceTest {
         marker.delete();
     }
 
-    // Job 17
     @Test
     public void onDestroy_leavesTalkBackOff() throws Exception {
         ServiceHarness.installTalkBack("12.1.0");
